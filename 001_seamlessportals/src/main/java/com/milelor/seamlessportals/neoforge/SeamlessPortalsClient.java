@@ -7,9 +7,12 @@ import com.milelor.seamlessportals.compat.ModCompat;
 import com.milelor.seamlessportals.neoforge.network.NeoForgePlatformHelper;
 
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
+
+import velretix.imm_ptl.core.compat.voxy_compatibility.VoxyInterface;
 
 /**
  * Client-side initialization for NeoPortals on NeoForge.
@@ -37,6 +40,7 @@ public class SeamlessPortalsClient {
 
         // Log detected compat mods
         ModCompat.logDetectedMods();
+        if (ModList.get().isLoaded("voxy")) VoxyInterface.invoker = new VoxyInterface.OnVoxyPresent();
 
         SeamlessPortalsConstants.LOGGER.info("NeoPortals client ready");
     }

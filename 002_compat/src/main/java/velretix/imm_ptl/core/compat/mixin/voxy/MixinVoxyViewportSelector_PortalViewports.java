@@ -53,7 +53,7 @@ public abstract class MixinVoxyViewportSelector_PortalViewports {
             return;
         }
         // one viewport per rendering portal and portal layer
-        String key = String.valueOf(PortalRendering.getRenderingPortal().getUUID()) + "#"
+        String key = String.valueOf(PortalRendering.getRenderingPortal().getPortalId()) + "#"
             + PortalRendering.getPortalLayer();
         int frame = RenderStates.frameIndex;
         // For example, the key "<uuid>#2" is the same portal rendered at nesting layer 2, distinct
@@ -67,7 +67,7 @@ public abstract class MixinVoxyViewportSelector_PortalViewports {
         // has an age of 0 and is never deleted here.
         ip_portalViewportLastUsed.put(key, frame);
         // every 120 frames, delete viewports unused for more than 300 frames
-        if (frame - ip_lastPruneFrame > 120) {
+        if ((long) frame - ip_lastPruneFrame > 120) {
             ip_lastPruneFrame = frame;
             Iterator<Map.Entry<String, Integer>> it =
                 ip_portalViewportLastUsed.entrySet().iterator();

@@ -1,0 +1,32 @@
+// Stand-in for Brigadier's ArgumentBuilder; the built tree is the builders themselves.
+package com.mojang.brigadier.builder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.mojang.brigadier.Command;
+
+public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
+    private final List<ArgumentBuilder<S, ?>> children = new ArrayList<>();
+    private Command<S> command;
+
+    @SuppressWarnings("unchecked")
+    public T then(ArgumentBuilder<S, ?> child) {
+        children.add(child);
+        return (T) this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public T executes(Command<S> command) {
+        this.command = command;
+        return (T) this;
+    }
+
+    public List<ArgumentBuilder<S, ?>> getChildren() {
+        return children;
+    }
+
+    public Command<S> getCommand() {
+        return command;
+    }
+}

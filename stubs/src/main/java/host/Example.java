@@ -1,0 +1,26 @@
+// Stand-in for playing the game: a short session typed on standard input, run by the stand-in host.
+package host;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.Set;
+
+/** Reads commands: "/tick step N" lets N game ticks pass; any other line runs as the player's command. */
+public final class Example {
+    public static void main(String[] args) throws Exception {
+        Host.loadMod(args.length > 0 ? Set.of(args[0].split(",")) : Set.of());
+        Host.startServer();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            if (line.matches("/?tick step \\d+")) {
+                Host.tick(Integer.parseInt(line.replaceAll("\\D", "")));
+            } else {
+                Host.command(line, true, System.out::println);
+            }
+        }
+        Host.stopServer();
+    }
+}

@@ -1,0 +1,105 @@
+// Stand-in for NeoForge's mod loading and the game's start: loads the neoportals mod as NeoForge would,
+// starts the integrated server and the client in this one process, and joins one player.
+package host;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LevelExtractor;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+
+public final class Host {
+    private static boolean modLoaded;
+    public static Minecraft client;
+    public static MinecraftServer server;
+    public static ServerPlayer player;
+
+    /** Loads the mod once per process: its @Mod class with the mod bus, then the mod-bus setup events. */
+    public static void loadMod(Set<String> otherMods) throws Exception {
+        ModList.get().setLoadedMods(otherMods);
+        if (modLoaded) return;
+        modLoaded = true;
+        IEventBus modBus = BusBuilder.builder().build();
+        String modId;
+        try (InputStream in = Host.class.getResourceAsStream("/META-INF/neoforge.mods.toml")) {
+            modId = new String(in.readAllBytes()).replaceAll("(?s).*modId\\s*=\\s*\"([^\"]+)\".*", "$1");
+        }
+        modClass(modId).getConstructor(IEventBus.class).newInstance(modBus);
+        new Minecraft();
+        modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(new FMLClientSetupEvent());
+    }
+
+    /** Finds the class annotated @Mod(modId) among the mod's compiled classes. */
+    private static Class<?> modClass(String modId) throws Exception {
+        URI root = Host.class.getResource("/META-INF/neoforge.mods.toml").toURI().resolve("..");
+        Path dir = Paths.get(root);
+        try (Stream<Path> files = Files.walk(dir)) {
+            for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
+                String name = dir.relativize(f).toString().replace('/', '.').replaceAll("\\.class$", "");
+                if (name.contains("mixin")) continue;
+                Mod mod = Class.forName(name, false, Host.class.getClassLoader()).getAnnotation(Mod.class);
+                if (mod != null && mod.value().equals(modId)) return Class.forName(name);
+            }
+        }
+        throw new IllegalStateException("No @Mod(\"" + modId + "\") class");
+    }
+
+    /** Starts a new integrated server, posts the server events, and joins a player whose client is this process's. */
+    public static void startServer() {
+        server = new MinecraftServer();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        player = new ServerPlayer(server.overworld(), "Dev");
+        ClientPacketListener clientConnection = new ClientPacketListener(client = Minecraft.getInstance());
+        player.connection = new ServerGamePacketListenerImpl(server, player, clientConnection);
+        clientConnection.server = player.connection;
+        server.getPlayerList().placeNewPlayer(player);
+        client.level = new ClientLevel(player.level().dimension());
+        client.player = new LocalPlayer(client.level, "Dev", clientConnection);
+        client.player.setId(player.getId());
+        client.level.addFreshEntity(client.player);
+        client.levelRenderer.setLevel(client.level);
+        client.levelExtractor = new LevelExtractor(client.levelRenderer);
+    }
+
+    public static void stopServer() {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+    }
+
+    /** One game tick: the server's, then the client's. */
+    public static void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            server.tickServer();
+            client.tick();
+        }
+    }
+
+    /** Runs a typed command as the player (or, with asPlayer false, as the console). */
+    public static void command(String line, boolean asPlayer, Consumer<String> output) {
+        server.getCommands().performPrefixedCommand(new CommandSourceStack(server, asPlayer ? player : null, output), line);
+    }
+}

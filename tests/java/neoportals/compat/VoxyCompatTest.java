@@ -1,0 +1,189 @@
+package neoportals.compat;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static velretix.imm_ptl.core.ClientWorldLoader.*;
+import static velretix.imm_ptl.core.render.context_management.PortalRendering.*;
+
+import com.milelor.seamlessportals.neoforge.SeamlessPortalsClient;
+import com.milelor.seamlessportals.portal.PortalInfo;
+import host.Host;
+import java.lang.reflect.*;
+import java.net.*;
+import java.nio.file.Path;
+import java.util.*;
+import me.cortex.voxy.client.core.IVoxyRenderSystemHolder;
+import me.cortex.voxy.client.core.rendering.*;
+import net.irisshaders.iris.Iris;
+import net.irisshaders.iris.api.v0.IrisApi;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.core.*;
+import net.minecraft.world.level.Level;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import org.junit.jupiter.api.*;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
+import org.spongepowered.asm.mixin.transformer.ClassInfo;
+import velretix.imm_ptl.core.compat.voxy_compatibility.VoxyInterface;
+import velretix.imm_ptl.core.platform_specific.IPConfig;
+import velretix.imm_ptl.core.render.context_management.RenderStates;
+
+class VoxyCompatTest {
+    final LevelRenderer other = new LevelRenderer();
+    final ClientLevel nether = new ClientLevel(Level.NETHER);
+    final VoxyInterface.Invoker voxy = new VoxyInterface.OnVoxyPresent();
+    LevelRenderer main;
+
+    static PortalInfo portal() {
+        return new PortalInfo(UUID.randomUUID(), Level.OVERWORLD, BlockPos.ZERO, Direction.Axis.X, 2, 3);
+    }
+
+    static IVoxyRenderSystemHolder h(LevelRenderer r) {
+        return (IVoxyRenderSystemHolder) r;
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @BeforeEach
+    void present() throws Exception {
+        Host.loadMod(Set.of());
+        main = Minecraft.getInstance().levelRenderer;
+        VoxyInterface.invoker = voxy;
+    }
+
+    @AfterEach
+    void reset() throws Exception {
+        VoxyInterface.invoker = new VoxyInterface.Invoker();
+        while (isRendering()) {
+            popPortalLayer();
+        }
+        creatingClientWorld = worldSwitched = false;
+        IPConfig.getConfig().voxyLodsInPortalViews = true;
+        h(main).voxy$shutdownRenderer();
+        ModCompatTest.mods();
+    }
+
+    @Test
+    void absentInvokerDoesNothing() {
+        VoxyInterface.Invoker i = new VoxyInterface.Invoker();
+        i.createRendererNow(main);
+        i.onPlayerDimensionChangePromoted(other, nether, main);
+        assertFalse(i.isVoxyPresent() || i.hasRenderSystem(main) || h(other).voxy$getRenderSystem() != null);
+        assertTrue(i.debugInfo(main).isEmpty() && i.canCreateNow(main));
+    }
+
+    @Test
+    void clientSetupInstallsItWithVoxy() throws Exception {
+        List<URL> urls = new ArrayList<>();
+        for (String p : System.getProperty("java.class.path").split(":")) {
+            urls.add(Path.of(p).toUri().toURL());
+        }
+        // a second copy of the mod, whose client setup may run once more
+        ClassLoader l = new URLClassLoader(urls.toArray(new URL[0]), null);
+        Object mods = l.loadClass(ModList.class.getName()).getMethod("get").invoke(null);
+        mods.getClass().getMethod("setLoadedMods", Set.class).invoke(mods, Set.of("voxy"));
+        Method setup = l.loadClass(SeamlessPortalsClient.class.getName())
+            .getDeclaredMethod("onClientSetup", l.loadClass(FMLClientSetupEvent.class.getName()));
+        setup.setAccessible(true);
+        setup.invoke(null, (Object) null);
+        assertEquals("OnVoxyPresent", l.loadClass(VoxyInterface.class.getName()).getField("invoker").get(null).getClass().getSimpleName());
+    }
+
+    @Test
+    void createNowAndDebugInfo() {
+        h(main).voxy$setWorld(nether);
+        voxy.createRendererNow(main);
+        assertTrue(voxy.hasRenderSystem(main));
+        assertEquals(List.of("[Voxy] LODs of minecraft:the_nether"), voxy.debugInfo(main));
+        assertTrue(voxy.debugInfo(other).isEmpty());
+    }
+
+    @Test
+    void canCreateWithOwnIrisPipelineCurrent() throws Exception {
+        other.setLevel(nether);
+        Iris.preparePipeline(Level.NETHER);
+        ModCompatTest.mods("iris");
+        IrisApi.getInstance().shaderPackInUse = true;
+        assertTrue(voxy.canCreateNow(other));
+        Iris.preparePipeline(Level.END);
+        assertFalse(voxy.canCreateNow(other));
+        IrisApi.getInstance().shaderPackInUse = false;
+        assertTrue(voxy.canCreateNow(other));
+    }
+
+    @Test
+    void promotion() {
+        voxy.createRendererNow(main);
+        voxy.onPlayerDimensionChangePromoted(other, nether, main);
+        assertSame(nether, h(other).voxy$getRenderSystem().world);
+        assertNotNull(h(main).voxy$getRenderSystem());
+        IPConfig.getConfig().voxyLodsInPortalViews = false;
+        voxy.onPlayerDimensionChangePromoted(main, nether, other);
+        assertNull(h(other).voxy$getRenderSystem());
+    }
+
+    @Test
+    void guardDefersCreationToMainRenderer() {
+        creatingClientWorld = true;
+        h(main).voxy$createRenderer();
+        h(other).voxy$createRenderer();
+        creatingClientWorld = false;
+        assertNull(h(other).voxy$getRenderSystem());
+        assertNotNull(h(main).voxy$getRenderSystem());
+    }
+
+    @Test
+    void guardHidesRenderSystem() {
+        voxy.createRendererNow(main);
+        voxy.createRendererNow(other);
+        worldSwitched = true;
+        assertNull(h(main).voxy$getRenderSystem());
+        worldSwitched = false;
+        pushPortalLayer(portal());
+        assertNotNull(h(main).voxy$getRenderSystem());
+        assertNull(h(other).voxy$getRenderSystem());
+        IPConfig.getConfig().voxyLodsInPortalViews = false;
+        assertNull(h(main).voxy$getRenderSystem());
+    }
+
+    @Test
+    void viewportPerPortalAndLayer() {
+        ViewportSelector<Viewport<?>> selector = new ViewportSelector<>(Viewport::new);
+        Viewport<?> mainView = selector.getViewport();
+        RenderStates.frameIndex = 1000;
+        pushPortalLayer(portal());
+        Viewport<?> outer = selector.getViewport();
+        pushPortalLayer(portal());
+        Viewport<?> inner = selector.getViewport();
+        popPortalLayer();
+        assertSame(outer, selector.getViewport());
+        assertNotSame(outer, inner);
+        RenderStates.frameIndex = 1300;
+        selector.getViewport();
+        assertFalse(inner.deleted);
+        RenderStates.frameIndex = 1421;
+        selector.getViewport();
+        assertTrue(inner.deleted && !outer.deleted);
+        selector.free();
+        assertTrue(outer.deleted && mainView.deleted);
+    }
+
+    @Test
+    void mixinAudit() throws Exception {
+        MixinEnvironment.getCurrentEnvironment().audit();
+        Object processor = field(MixinEnvironment.getCurrentEnvironment().getActiveTransformer(), "processor");
+        for (Object config : (List<?>) field(processor, "configs")) {
+            List<?> mixins = (List<?>) field(config, "mixins");
+            assertEquals(((List<?>) field(config, "mixinClasses")).size(), mixins.size());
+            for (Object m : mixins) {
+                assertTrue(ClassInfo.forName(((IMixinInfo) m).getClassName()).getAppliedMixins().contains(m), m.toString());
+            }
+        }
+    }
+}
