@@ -92,8 +92,8 @@ class PortalsTest extends HostTest {
         assertTrue(run("/neoportals portals").endsWith("No portals registered."));
         pair();
         String out = run("/neoportals portals");
-        assertTrue(out.contains("minecraft:overworld:\n  §7X 2x3 at §f(8, 64, 0)");
-        assertTrue(out.contains("minecraft:the_nether:\n  §7X 2x3 at §f(1, 64, 0)");
+        assertTrue(out.contains("minecraft:overworld:\n  §7X 2x3 at §f(8, 64, 0)"));
+        assertTrue(out.contains("minecraft:the_nether:\n  §7X 2x3 at §f(1, 64, 0)"));
     }
 
     @Test
@@ -101,8 +101,8 @@ class PortalsTest extends HostTest {
         assertTrue(run("/neoportals links").endsWith("No active links."));
         pair();
         String out = run("/neoportals links");
-        assertTrue(out.contains("overworld (8,64,0) §8-> §7nether (1,64,0)");
-        assertTrue(out.contains("nether (1,64,0) §8-> §7overworld (8,64,0)");
+        assertTrue(out.contains("overworld (8,64,0) §8-> §7nether (1,64,0)"));
+        assertTrue(out.contains("nether (1,64,0) §8-> §7overworld (8,64,0)"));
     }
 
     @Test

@@ -70,8 +70,8 @@ class GlCompatTest {
     void blitKeepsStencilInBoundedPass() {
         AbstractRenderPipeline pipeline = new AbstractRenderPipeline();
         glEnable(GL_STENCIL_TEST);
-        pushPortalLayer(VoxyCompatTest.portal());
-        pushPortalLayer(VoxyCompatTest.portal());
+        pushPortalLayer(CompatTest.portal());
+        pushPortalLayer(CompatTest.portal());
         pipeline.transformBlitDepth();
         assertStencilLimit(2);
         leavePortals();
@@ -84,7 +84,7 @@ class GlCompatTest {
         VoxyRenderSystem system = new VoxyRenderSystem(null);
         system.renderOpaque(100, 50);
         assertFalse(glIsEnabled(GL_STENCIL_TEST));
-        pushPortalLayer(VoxyCompatTest.portal());
+        pushPortalLayer(CompatTest.portal());
         system.renderOpaque(900, 900);
         assertStencilLimit(1);
         assertEquals(50, system.renderDistanceTracker.centerZ);

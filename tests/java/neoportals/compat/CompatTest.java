@@ -4,15 +4,17 @@ import static org.junit.jupiter.api.Assertions.*;
 import static velretix.imm_ptl.core.ClientWorldLoader.*;
 import static velretix.imm_ptl.core.render.context_management.PortalRendering.*;
 
+import com.milelor.seamlessportals.compat.*;
 import com.milelor.seamlessportals.neoforge.SeamlessPortalsClient;
 import com.milelor.seamlessportals.portal.PortalInfo;
-import host.Host;
+import dev.tr7zw.entityculling.versionless.EntityCullingVersionlessBase;
 import java.lang.reflect.*;
 import java.net.*;
 import java.nio.file.Path;
 import java.util.*;
 import me.cortex.voxy.client.core.IVoxyRenderSystemHolder;
 import me.cortex.voxy.client.core.rendering.*;
+import neoportals.HostTest;
 import net.irisshaders.iris.Iris;
 import net.irisshaders.iris.api.v0.IrisApi;
 import net.minecraft.client.Minecraft;
@@ -26,15 +28,16 @@ import org.junit.jupiter.api.*;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
 import org.spongepowered.asm.mixin.transformer.ClassInfo;
+import velretix.imm_ptl.core.compat.iris_compatibility.IrisInterface;
 import velretix.imm_ptl.core.compat.voxy_compatibility.VoxyInterface;
 import velretix.imm_ptl.core.platform_specific.IPConfig;
 import velretix.imm_ptl.core.render.context_management.RenderStates;
 
-class VoxyCompatTest {
-    final LevelRenderer other = new LevelRenderer();
+// The other mods' compat (present and absent), and part 002's Voxy compat.
+class CompatTest extends HostTest {
+    final LevelRenderer main = Minecraft.getInstance().levelRenderer, other = new LevelRenderer();
     final ClientLevel nether = new ClientLevel(Level.NETHER);
     final VoxyInterface.Invoker voxy = new VoxyInterface.OnVoxyPresent();
-    LevelRenderer main;
 
     static PortalInfo portal() {
         return new PortalInfo(UUID.randomUUID(), Level.OVERWORLD, BlockPos.ZERO, Direction.Axis.X, 2, 3);
@@ -50,15 +53,26 @@ class VoxyCompatTest {
         return f.get(o);
     }
 
+    // reports these mods loaded and forgets ModCompat's cached flags
+    static void mods(String... ids) throws Exception {
+        ModList.get().setLoadedMods(Set.of(ids));
+        for (Field f : ModCompat.class.getDeclaredFields()) {
+            if (f.getType() == Boolean.class) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
+    }
+
     @BeforeEach
-    void present() throws Exception {
-        Host.loadMod(Set.of());
-        main = Minecraft.getInstance().levelRenderer;
+    void voxyPresent() {
         VoxyInterface.invoker = voxy;
     }
 
     @AfterEach
     void reset() throws Exception {
+        mods();
+        IrisApi.getInstance().shaderPackInUse = false;
         VoxyInterface.invoker = new VoxyInterface.Invoker();
         while (isRendering()) {
             popPortalLayer();
@@ -66,11 +80,52 @@ class VoxyCompatTest {
         creatingClientWorld = worldSwitched = false;
         IPConfig.getConfig().voxyLodsInPortalViews = true;
         h(main).voxy$shutdownRenderer();
-        ModCompatTest.mods();
     }
 
     @Test
-    void absentInvokerDoesNothing() {
+    void modFlagsAndCommands() throws Exception {
+        assertTrue(run("/neoportals compat").contains("✘ Sodium (not loaded)"));
+        mods("embeddium", "entityculling", "oculus");
+        assertTrue(ModCompat.isSodiumLoaded() && ModCompat.isEntityCullingLoaded() && !ModCompat.isCreateLoaded());
+        assertTrue(run("/neoportals compat").contains("✔ Sodium"));
+        assertTrue(run("/neoportals status").contains("Sodium EntityCulling Iris"));
+    }
+
+    @Test
+    void irisShaderState() throws Exception {
+        IrisApi.getInstance().shaderPackInUse = true;
+        assertFalse(IrisCompat.isShadersActive() || IrisInterface.invoker.isShaders());
+        mods("iris");
+        assertTrue(IrisCompat.isShadersActive() && IrisInterface.invoker.isShaders());
+        IrisApi.getInstance().shaderPackInUse = false;
+        assertFalse(IrisInterface.invoker.isShaders());
+    }
+
+    @Test
+    void entityCullingOffWhilePortalsRender() throws Exception {
+        pushPortalLayer(portal());
+        assertTrue(EntityCullingVersionlessBase.enabled);
+        popPortalLayer();
+        mods("entityculling");
+        pushPortalLayer(portal());
+        pushPortalLayer(portal());
+        popPortalLayer();
+        assertFalse(EntityCullingVersionlessBase.enabled);
+        popPortalLayer();
+        assertTrue(EntityCullingVersionlessBase.enabled);
+    }
+
+    @Test
+    void sodiumMarkDirty() throws Exception {
+        SodiumCompat.markDirty(other, 1, 2, 3);
+        assertFalse(SodiumCompat.hasSodiumRenderer(other));
+        mods("sodium");
+        SodiumCompat.markDirty(other, 1, 2, 3);
+        assertEquals(List.of(new BlockPos(1, 2, 3)), other.sodium$getWorldRenderer().rebuilds);
+    }
+
+    @Test
+    void absentVoxyInvokerDoesNothing() {
         VoxyInterface.Invoker i = new VoxyInterface.Invoker();
         i.createRendererNow(main);
         i.onPlayerDimensionChangePromoted(other, nether, main);
@@ -79,7 +134,7 @@ class VoxyCompatTest {
     }
 
     @Test
-    void clientSetupInstallsItWithVoxy() throws Exception {
+    void clientSetupInstallsVoxyInvoker() throws Exception {
         List<URL> urls = new ArrayList<>();
         for (String p : System.getProperty("java.class.path").split(":")) {
             urls.add(Path.of(p).toUri().toURL());
@@ -108,7 +163,7 @@ class VoxyCompatTest {
     void canCreateWithOwnIrisPipelineCurrent() throws Exception {
         other.setLevel(nether);
         Iris.preparePipeline(Level.NETHER);
-        ModCompatTest.mods("iris");
+        mods("iris");
         IrisApi.getInstance().shaderPackInUse = true;
         assertTrue(voxy.canCreateNow(other));
         Iris.preparePipeline(Level.END);
