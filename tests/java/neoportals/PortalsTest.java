@@ -148,12 +148,10 @@ class PortalsTest extends HostTest {
 
     @Test
     void settingsFileValuesAndDefaults(@TempDir Path dir) throws Exception {
-        Path file = dir.resolve("neoportals.properties");
-        SeamlessPortalsConfig c = SeamlessPortalsConfig.load(file);
-        assertTrue(c.isSeamlessTeleportation() && c.voxyLodsInPortalViews);
-        Files.writeString(file, "seamlessTeleportation=false\nvoxyLodsInPortalViews=false\n");
-        c = SeamlessPortalsConfig.load(file);
+        Path file = Files.writeString(dir.resolve("neoportals.properties"), "seamlessTeleportation=false\nvoxyLodsInPortalViews=false");
+        SeamlessPortalsConfig c = SeamlessPortalsConfig.load(file), d = SeamlessPortalsConfig.load(dir.resolve("absent"));
         assertFalse(c.isSeamlessTeleportation() || c.voxyLodsInPortalViews);
+        assertTrue(d.isSeamlessTeleportation() && d.voxyLodsInPortalViews);
     }
 
     @SuppressWarnings("unchecked")

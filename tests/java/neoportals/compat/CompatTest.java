@@ -35,9 +35,10 @@ import velretix.imm_ptl.core.render.context_management.RenderStates;
 
 // The other mods' compat (present and absent), and part 002's Voxy compat.
 class CompatTest extends HostTest {
-    final LevelRenderer main = Minecraft.getInstance().levelRenderer, other = new LevelRenderer();
+    final LevelRenderer other = new LevelRenderer();
     final ClientLevel nether = new ClientLevel(Level.NETHER);
     final VoxyInterface.Invoker voxy = new VoxyInterface.OnVoxyPresent();
+    LevelRenderer main;
 
     static PortalInfo portal() {
         return new PortalInfo(UUID.randomUUID(), Level.OVERWORLD, BlockPos.ZERO, Direction.Axis.X, 2, 3);
@@ -66,6 +67,7 @@ class CompatTest extends HostTest {
 
     @BeforeEach
     void voxyPresent() {
+        main = Minecraft.getInstance().levelRenderer;
         VoxyInterface.invoker = voxy;
     }
 
