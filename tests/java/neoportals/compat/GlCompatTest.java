@@ -6,13 +6,13 @@ import static velretix.imm_ptl.core.render.context_management.PortalRendering.*;
 
 import com.mojang.blaze3d.opengl.*;
 import me.cortex.voxy.client.core.*;
-import net.minecraft.client.Minecraft;
+import neoportals.HostTest;
 import org.junit.jupiter.api.*;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 
 // On a real OpenGL context: a hidden GLFW window (in CI, Mesa's software renderer under Xvfb).
-class GlCompatTest {
+class GlCompatTest extends HostTest {
     @BeforeAll
     static void context() {
         Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "no display");
@@ -20,9 +20,6 @@ class GlCompatTest {
         GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
         GLFW.glfwMakeContextCurrent(GLFW.glfwCreateWindow(16, 16, "gl", 0, 0));
         GL.createCapabilities();
-        if (Minecraft.getInstance() == null) {
-            new Minecraft();
-        }
     }
 
     @AfterEach

@@ -16,10 +16,6 @@ public interface StreamCodec<B, V> {
         };
     }
 
-    static <B, V> StreamCodec<B, V> ofMember(BiConsumer<V, B> encoder, Function<B, V> decoder) {
-        return of((buf, v) -> encoder.accept(v, buf), decoder);
-    }
-
     default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
         return of((buf, o) -> encode(buf, from.apply(o)), buf -> to.apply(decode(buf)));
     }

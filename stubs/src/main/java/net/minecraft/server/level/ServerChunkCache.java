@@ -34,10 +34,6 @@ public class ServerChunkCache {
         return loaded.contains(ChunkPos.asLong(x, z));
     }
 
-    public int getLoadedChunksCount() {
-        return loaded.size();
-    }
-
     public void tick() {
         loaded.clear();
         ticketExpiry.values().removeIf(t -> t <= level.getGameTime());
