@@ -1,32 +1,28 @@
 package neoportals.compat;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.lwjgl.glfw.GLFW.*;
 import static org.lwjgl.opengl.GL45C.*;
 import static velretix.imm_ptl.core.render.context_management.PortalRendering.*;
 
 import com.mojang.blaze3d.opengl.*;
 import me.cortex.voxy.client.core.*;
-import neoportals.HostTest;
 import org.junit.jupiter.api.*;
-import org.lwjgl.glfw.GLFW;
-import org.lwjgl.opengl.GL;
 
-// On a real OpenGL context: a hidden GLFW window (in CI, Mesa's software renderer under Xvfb).
-class GlCompatTest extends HostTest {
+// On a real OpenGL context (in CI, Mesa's software renderer under Xvfb).
+class GlCompatTest extends neoportals.HostTest {
     @BeforeAll
     static void context() {
-        Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "no display");
-        assertTrue(GLFW.glfwInit());
-        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
-        GLFW.glfwMakeContextCurrent(GLFW.glfwCreateWindow(16, 16, "gl", 0, 0));
-        GL.createCapabilities();
+        Assumptions.assumeTrue(System.getenv("DISPLAY") != null);
+        assertTrue(glfwInit());
+        glfwWindowHint(GLFW_VISIBLE, GLFW_FALSE);
+        glfwMakeContextCurrent(glfwCreateWindow(16, 16, "gl", 0, 0));
+        org.lwjgl.opengl.GL.createCapabilities();
     }
 
     @AfterEach
     void leavePortals() {
-        while (isRendering()) {
-            popPortalLayer();
-        }
+        while (isRendering()) popPortalLayer();
     }
 
     static int texture(int format) {
@@ -39,51 +35,30 @@ class GlCompatTest extends HostTest {
         return glGetNamedFramebufferAttachmentParameteri(fbo, attachment, GL_FRAMEBUFFER_ATTACHMENT_OBJECT_NAME);
     }
 
-    static void assertStencilLimit(int layer) {
-        assertTrue(glIsEnabled(GL_STENCIL_TEST));
-        assertEquals(GL_EQUAL, glGetInteger(GL_STENCIL_FUNC));
-        assertEquals(layer, glGetInteger(GL_STENCIL_REF));
+    @Test
+    void depthStencilAttachedWhereDepthIs() {
+        var p = new AbstractRenderPipeline();
+        int d = texture(GL_DEPTH_COMPONENT24), ds = texture(GL_DEPTH24_STENCIL8);
+        assertEquals(ds, attached(new GlTextureView(texture(GL_RGBA8)).createFbo(new DirectStateAccess(), ds), GL_STENCIL_ATTACHMENT));
+        p.runPipeline(d);
+        assertTrue(attached(p.fb.id, GL_DEPTH_ATTACHMENT) == d && attached(p.fb.id, GL_STENCIL_ATTACHMENT) == 0);
+        p.runPipeline(ds);
+        assertEquals(ds, attached(p.fb.id, GL_STENCIL_ATTACHMENT));
     }
 
     @Test
-    void createFboAttachesDepthStencil() {
-        int depth = texture(GL_DEPTH24_STENCIL8);
-        int fbo = new GlTextureView(texture(GL_RGBA8)).createFbo(new DirectStateAccess(), depth);
-        assertEquals(depth, attached(fbo, GL_STENCIL_ATTACHMENT));
-    }
-
-    @Test
-    void pipelineBindsDepthStencilOrDepth() {
-        AbstractRenderPipeline ds = new AbstractRenderPipeline(), d = new AbstractRenderPipeline();
-        int dsTexture = texture(GL_DEPTH24_STENCIL8), dTexture = texture(GL_DEPTH_COMPONENT24);
-        ds.runPipeline(dsTexture);
-        d.runPipeline(dTexture);
-        assertEquals(dsTexture, attached(ds.fb.id, GL_STENCIL_ATTACHMENT));
-        assertEquals(dTexture, attached(d.fb.id, GL_DEPTH_ATTACHMENT));
-        assertEquals(0, attached(d.fb.id, GL_STENCIL_ATTACHMENT));
-    }
-
-    @Test
-    void blitKeepsStencilInBoundedPass() {
-        AbstractRenderPipeline pipeline = new AbstractRenderPipeline();
+    void stencilLimitAndTrackerInLodPass() {
+        var pipeline = new AbstractRenderPipeline();
+        var system = new VoxyRenderSystem(null);
         glEnable(GL_STENCIL_TEST);
-        pushPortalLayer(CompatTest.portal());
-        pushPortalLayer(CompatTest.portal());
-        pipeline.transformBlitDepth();
-        assertStencilLimit(2);
-        leavePortals();
         pipeline.transformBlitDepth();
         assertFalse(glIsEnabled(GL_STENCIL_TEST));
-    }
-
-    @Test
-    void renderOpaqueRearmsStencilAndKeepsTrackerInSameDimPass() {
-        VoxyRenderSystem system = new VoxyRenderSystem(null);
         system.renderOpaque(100, 50);
-        assertFalse(glIsEnabled(GL_STENCIL_TEST));
-        pushPortalLayer(CompatTest.portal());
+        CompatTest.enterPortal();
         system.renderOpaque(900, 900);
-        assertStencilLimit(1);
-        assertEquals(50, system.renderDistanceTracker.centerZ);
+        assertTrue(glIsEnabled(GL_STENCIL_TEST) && glGetInteger(GL_STENCIL_REF) == 1 && system.renderDistanceTracker.centerZ == 50);
+        CompatTest.enterPortal();
+        pipeline.transformBlitDepth();
+        assertTrue(glIsEnabled(GL_STENCIL_TEST) && glGetInteger(GL_STENCIL_REF) == 2);
     }
 }

@@ -3,7 +3,6 @@
 package host;
 
 import java.io.InputStream;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -55,12 +54,10 @@ public final class Host {
 
     /** Finds the class annotated @Mod(modId) among the mod's compiled classes. */
     private static Class<?> modClass(String modId) throws Exception {
-        URI root = Host.class.getResource("/META-INF/neoforge.mods.toml").toURI().resolve("..");
-        Path dir = Paths.get(root);
+        Path dir = Paths.get(Host.class.getResource("/META-INF/neoforge.mods.toml").toURI()).getParent().getParent();
         try (Stream<Path> files = Files.walk(dir)) {
-            for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
-                String name = dir.relativize(f).toString().replace('/', '.').replaceAll("\\.class$", "");
-                if (name.contains("mixin")) continue;
+            for (String name : files.map(f -> dir.relativize(f).toString()).filter(f -> f.endsWith(".class") && !f.contains("mixin"))
+                    .map(f -> f.replace('/', '.').replace(".class", "")).toList()) {
                 Mod mod = Class.forName(name, false, Host.class.getClassLoader()).getAnnotation(Mod.class);
                 if (mod != null && mod.value().equals(modId)) return Class.forName(name);
             }

@@ -1,15 +1,9 @@
 package velretix.imm_ptl.core;
 
-// Set by part 001's client while it makes a cached client level (creatingClientWorld) and while a
-// redirected packet has another level switched in (worldSwitched).
+// Set by part 001's client while it makes a cached level, and while a packet is redirected to one.
 public class ClientWorldLoader {
     public static boolean creatingClientWorld, worldSwitched;
 
-    public static boolean getIsCreatingClientWorld() {
-        return creatingClientWorld;
-    }
-
-    public static boolean getIsWorldSwitched() {
-        return worldSwitched;
-    }
+    public static boolean getIsCreatingClientWorld() { return creatingClientWorld; }
+    public static boolean getIsWorldSwitched() { return worldSwitched; }
 }

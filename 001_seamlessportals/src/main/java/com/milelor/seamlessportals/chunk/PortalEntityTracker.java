@@ -1,14 +1,13 @@
 package com.milelor.seamlessportals.chunk;
 
+import static com.milelor.seamlessportals.chunk.SeamlessChunkTrackingGraph.send;
+
 import com.milelor.seamlessportals.network.ModPayloads;
-import com.milelor.seamlessportals.network.PlatformHelper;
-import com.milelor.seamlessportals.portal.PortalInfo;
 import com.milelor.seamlessportals.portal.PortalLink;
 
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -16,56 +15,38 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
-/** Sends each player the entities around the far side of the links near it, and their changes. */
+/** Sends each player the entities within 32 blocks of the far side of the links near it, and their changes. */
 public class PortalEntityTracker {
-
-    /** How far from a destination portal entities are sent, in blocks. */
-    static final double RANGE = 32;
-
-    /** Per player, the state last sent of each entity it was sent. */
-    private final Map<UUID, Map<Integer, Sent>> sent = new HashMap<>();
-
-    private record Sent(String dim, double x, double y, double z, float yRot, String name, String item) {
-        static Sent of(Entity e) {
-            return new Sent(e.level().dimension().identifier().toString(), e.getX(), e.getY(), e.getZ(), e.getYRot(),
-                    e.getCustomName() == null ? "" : e.getCustomName().getString(), e.getMainHandItem());
-        }
-    }
+    /** Per player and entity, the payloads last sent: its removal, then its move, data and equipment. */
+    private final Map<UUID, Map<Integer, List<CustomPacketPayload>>> sent = new HashMap<>();
 
     public void tick(MinecraftServer server) {
-        Set<UUID> online = new HashSet<>();
-        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-            online.add(player.getUUID());
+        var players = server.getPlayerList().getPlayers();
+        sent.keySet().retainAll(players.stream().map(ServerPlayer::getUUID).toList());
+        for (ServerPlayer player : players) {
             Map<Integer, Entity> near = new HashMap<>();
             for (PortalLink link : SeamlessChunkTrackingGraph.linksNear(player)) {
-                PortalInfo dest = link.getDestination();
-                for (Entity e : server.getLevel(dest.getDimension()).getEntities()) {
-                    if (e != player && !e.isRemoved() && e.blockPosition().distSqr(dest.getOrigin()) <= RANGE * RANGE) near.put(e.getId(), e);
+                var d = link.getDestination();
+                for (Entity e : server.getLevel(d.getDimension()).getEntities()) {
+                    if (e != player && !e.isRemoved() && e.blockPosition().distSqr(d.getOrigin()) <= 32 * 32) near.put(e.getId(), e);
                 }
             }
-            Map<Integer, Sent> known = sent.computeIfAbsent(player.getUUID(), k -> new HashMap<>());
-            known.entrySet().removeIf(k -> !near.containsKey(k.getKey())
-                    && send(player, new ModPayloads.RemoteEntityRemovePayload(k.getValue().dim(), k.getKey())));
-            for (Entity e : near.values()) {
-                Sent now = Sent.of(e);
-                Sent old = known.put(e.getId(), now);
-                if (old == null) {
-                    send(player, new ModPayloads.RemoteEntityAddPayload(now.dim(), e.getId(), e.getType().id(), now.x(), now.y(), now.z(), now.yRot()));
-                    old = new Sent(now.dim(), now.x(), now.y(), now.z(), now.yRot(), "", "minecraft:air");
+            var known = sent.computeIfAbsent(player.getUUID(), k -> new HashMap<>());
+            known.entrySet().removeIf(k -> !near.containsKey(k.getKey()) && send(player, k.getValue().get(0)));
+            near.forEach((id, e) -> {
+                String dim = e.level().dimension().identifier().toString();
+                List<CustomPacketPayload> now = List.of(new ModPayloads.RemoteEntityRemovePayload(dim, id),
+                        new ModPayloads.RemoteEntityMovePayload(dim, id, e.getX(), e.getY(), e.getZ(), e.getYRot()),
+                        new ModPayloads.RemoteEntityDataPayload(dim, id, e.getCustomName() == null ? "" : e.getCustomName().getString()),
+                        new ModPayloads.RemoteEntityEquipmentPayload(dim, id, e.getMainHandItem()));
+                var old = known.put(id, now);
+                if (old == null) send(player, new ModPayloads.RemoteEntityAddPayload(dim, id, e.getType().id(), e.getX(), e.getY(), e.getZ(),
+                        e.getYRot()));
+                for (int i = 1; i < 4; i++) {
+                    if (old == null ? i > 1 : !now.get(i).equals(old.get(i))) send(player, now.get(i));
                 }
-                if (now.x() != old.x() || now.y() != old.y() || now.z() != old.z() || now.yRot() != old.yRot()) {
-                    send(player, new ModPayloads.RemoteEntityMovePayload(now.dim(), e.getId(), now.x(), now.y(), now.z(), now.yRot()));
-                }
-                if (!now.name().equals(old.name())) send(player, new ModPayloads.RemoteEntityDataPayload(now.dim(), e.getId(), now.name()));
-                if (!now.item().equals(old.item())) send(player, new ModPayloads.RemoteEntityEquipmentPayload(now.dim(), e.getId(), now.item()));
-            }
+            });
         }
-        sent.keySet().retainAll(online);
-    }
-
-    private static boolean send(ServerPlayer player, CustomPacketPayload payload) {
-        PlatformHelper.getInstance().sendToClient(player, payload);
-        return true;
     }
 
     public void clear() {

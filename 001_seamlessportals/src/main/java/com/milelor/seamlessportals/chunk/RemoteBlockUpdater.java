@@ -1,19 +1,15 @@
 package com.milelor.seamlessportals.chunk;
 
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
 
-/** Client: applies a far-side block change to the cached level of its dimension. */
+/** Client: sets a far-side block in its cached level, after the queued chunks (which would overwrite it). */
 public final class RemoteBlockUpdater {
 
-    /** Sets the block when its dimension is cached, after any queued chunks so they do not overwrite it. */
     public static void apply(String dimId, long packedPos, int blockStateId) {
         RemoteChunkManager.drainPending();
-        RemoteChunkManager.CachedWorld w = RemoteChunkManager.cachedWorlds().get(RemoteChunkManager.dimension(dimId));
-        if (w == null) return;
-        ClientLevel level = w.level();
-        BlockPos pos = BlockPos.of(packedPos);
-        if (level.setBlock(pos, Block.stateById(blockStateId), 3)) RemoteChunkManager.markDirty(level, pos);
+        var w = RemoteChunkManager.get(dimId);
+        var pos = BlockPos.of(packedPos);
+        if (w != null && w.level().setBlock(pos, Block.stateById(blockStateId), 3)) w.markDirty(pos);
     }
 }

@@ -1,46 +1,39 @@
 package com.milelor.seamlessportals.client;
 
 import com.milelor.seamlessportals.chunk.RemoteChunkManager;
+import com.milelor.seamlessportals.chunk.RemoteChunkManager.CachedWorld;
 import com.milelor.seamlessportals.mixin.EntityLevelAccessorMixin;
 import com.milelor.seamlessportals.network.ModPayloads;
 
+import java.util.HashSet;
+
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.LevelExtractor;
-import net.minecraft.client.renderer.LevelRenderer;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.level.Level;
 
 import velretix.imm_ptl.core.compat.voxy_compatibility.VoxyInterface;
 
-/** Client side of a seamless teleport: the far side's cached level is promoted, no loading screen. */
+/** Client side of a seamless teleport: the cached level is promoted, no loading screen. */
 public final class SeamlessClientTeleport {
 
-    private SeamlessClientTeleport() {}
-
-    /** Puts the local player where the server did; swaps main and cached level when the dimension changed. */
-    public static void handleServerReconcile(ModPayloads.ClientboundSeamlessMovePayload payload) {
-        Minecraft mc = Minecraft.getInstance();
-        LocalPlayer player = mc.player;
-        ResourceKey<Level> dim = ResourceKey.create(Registries.DIMENSION, Identifier.parse(payload.dimensionId()));
-        ClientLevel oldLevel = mc.level;
-        if (!dim.equals(oldLevel.dimension())) {
-            LevelRenderer oldRenderer = mc.levelRenderer;
-            RemoteChunkManager.CachedWorld next = RemoteChunkManager.getOrCreate(dim);
+    public static void handleServerReconcile(ModPayloads.ClientboundSeamlessMovePayload p) {
+        var mc = Minecraft.getInstance();
+        var player = mc.player;
+        var dim = RemoteChunkManager.dimension(p.dimensionId());
+        var old = mc.level;
+        if (!dim.equals(old.dimension())) {
+            var next = RemoteChunkManager.getOrCreate(dim);
+            var demoted = new CachedWorld(old, mc.levelRenderer, new HashSet<>());
             RemoteChunkManager.cachedWorlds().remove(dim);
-            RemoteChunkManager.cachedWorlds().put(oldLevel.dimension(), new RemoteChunkManager.CachedWorld(oldLevel, oldRenderer));
+            RemoteChunkManager.cachedWorlds().put(old.dimension(), demoted);
             mc.level = next.level();
             mc.levelRenderer = next.renderer();
             mc.levelExtractor = new LevelExtractor(next.renderer());
-            oldLevel.removeEntity(player.getId());
+            old.removeEntity(player.getId());
             ((EntityLevelAccessorMixin) player).neoportals$invokeSetLevel(next.level());
             next.level().addFreshEntity(player);
-            VoxyInterface.invoker.onPlayerDimensionChangePromoted(next.renderer(), next.level(), oldRenderer);
+            VoxyInterface.invoker.onPlayerDimensionChangePromoted(next.renderer(), next.level(), demoted.renderer());
         }
-        player.setPos(payload.x(), payload.y(), payload.z());
-        player.setYRot(payload.yRot());
+        player.setPos(p.x(), p.y(), p.z());
+        player.setYRot(p.yRot());
     }
 }

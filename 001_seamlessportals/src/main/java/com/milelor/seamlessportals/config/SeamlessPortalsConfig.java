@@ -1,8 +1,7 @@
 package com.milelor.seamlessportals.config;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.Reader;
+import java.io.StringReader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,31 +16,22 @@ public class SeamlessPortalsConfig extends IPConfig {
     private boolean seamlessTeleportation;
 
     public static SeamlessPortalsConfig get() {
-        if (instance == null) {
-            instance = load(Path.of("config", "neoportals.properties"));
-        }
-        return instance;
+        return instance != null ? instance : load(Path.of("config", "neoportals.properties"));
     }
 
     public static SeamlessPortalsConfig load(Path file) {
-        Properties p = new Properties();
-        try (InputStream in = SeamlessPortalsConfig.class.getResourceAsStream("/neoportals-defaults.properties")) {
+        var p = new Properties();
+        try (var in = SeamlessPortalsConfig.class.getResourceAsStream("/neoportals-defaults.properties")) {
             p.load(in);
-            if (Files.exists(file)) {
-                try (Reader r = Files.newBufferedReader(file)) {
-                    p.load(r);
-                }
-            }
+            if (Files.exists(file)) p.load(new StringReader(Files.readString(file)));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        SeamlessPortalsConfig c = new SeamlessPortalsConfig();
+        var c = new SeamlessPortalsConfig();
         c.seamlessTeleportation = Boolean.parseBoolean(p.getProperty("seamlessTeleportation").trim());
         c.voxyLodsInPortalViews = Boolean.parseBoolean(p.getProperty("voxyLodsInPortalViews").trim());
         return instance = c;
     }
 
-    public boolean isSeamlessTeleportation() {
-        return seamlessTeleportation;
-    }
+    public boolean isSeamlessTeleportation() { return seamlessTeleportation; }
 }

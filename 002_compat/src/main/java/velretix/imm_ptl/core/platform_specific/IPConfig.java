@@ -2,11 +2,9 @@ package velretix.imm_ptl.core.platform_specific;
 
 import com.milelor.seamlessportals.config.SeamlessPortalsConfig;
 
-// The settings part 002 reads; the one instance is part 001's SeamlessPortalsConfig.
+// The settings part 002 reads: SeamlessPortalsConfig.
 public class IPConfig {
     public boolean voxyLodsInPortalViews = true;
 
-    public static IPConfig getConfig() {
-        return SeamlessPortalsConfig.get();
-    }
+    public static IPConfig getConfig() { return SeamlessPortalsConfig.get(); }
 }

@@ -5,35 +5,22 @@ import com.milelor.seamlessportals.portal.PortalInfo;
 
 import java.util.ArrayDeque;
 
-// The portals being rendered, innermost first; the layer is their count (0 outside portal
-// rendering). Entity culling is off from the outermost push to its pop.
+// The portals being rendered, innermost first (the layer is their count); entity culling is off meanwhile.
 public class PortalRendering {
     private static final ArrayDeque<PortalInfo> portals = new ArrayDeque<>();
     private static boolean cullingWasEnabled;
 
     public static void pushPortalLayer(PortalInfo portal) {
-        if (portals.isEmpty()) {
-            cullingWasEnabled = EntityCullingCompat.disable();
-        }
+        if (portals.isEmpty()) cullingWasEnabled = EntityCullingCompat.disable();
         portals.push(portal);
     }
 
     public static void popPortalLayer() {
         portals.pop();
-        if (portals.isEmpty()) {
-            EntityCullingCompat.restore(cullingWasEnabled);
-        }
+        if (portals.isEmpty()) EntityCullingCompat.restore(cullingWasEnabled);
     }
 
-    public static boolean isRendering() {
-        return !portals.isEmpty();
-    }
-
-    public static int getPortalLayer() {
-        return portals.size();
-    }
-
-    public static PortalInfo getRenderingPortal() {
-        return portals.peek();
-    }
+    public static boolean isRendering() { return !portals.isEmpty(); }
+    public static int getPortalLayer() { return portals.size(); }
+    public static PortalInfo getRenderingPortal() { return portals.peek(); }
 }
