@@ -1,11 +1,9 @@
 // Stand-in for playing the game: a short session typed on standard input, run by the stand-in host.
 package host;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.*;
 import java.util.Set;
 
-/** Reads commands: "/tick step N" lets N game ticks pass; any other line runs as the player's command. */
 public final class Example {
     public static void main(String[] args) throws Exception {
         Host.loadMod(args.length > 0 ? Set.of(args[0].split(",")) : Set.of());

@@ -2,32 +2,26 @@
 // starts the integrated server and the client in this one process, and joins one player.
 package host;
 
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.nio.file.*;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.*;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.LevelExtractor;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.*;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.server.ServerStartingEvent;
-import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.server.*;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 public final class Host {
@@ -36,36 +30,26 @@ public final class Host {
     public static MinecraftServer server;
     public static ServerPlayer player;
 
-    /** Loads the mod once per process: its @Mod class with the mod bus, then the mod-bus setup events. */
+    /** Loads the mod once per process, as NeoForge does: its @Mod class with the mod bus, then the mod-bus setup events. */
     public static void loadMod(Set<String> otherMods) throws Exception {
         ModList.get().setLoadedMods(otherMods);
         if (modLoaded) return;
         modLoaded = true;
+        Path toml = Paths.get(Host.class.getResource("/META-INF/neoforge.mods.toml").toURI()), dir = toml.getParent().getParent();
+        String modId = Files.readString(toml).replaceAll("(?s).*modId\\s*=\\s*\"([^\"]+)\".*", "$1");
         IEventBus modBus = BusBuilder.builder().build();
-        String modId;
-        try (InputStream in = Host.class.getResourceAsStream("/META-INF/neoforge.mods.toml")) {
-            modId = new String(in.readAllBytes()).replaceAll("(?s).*modId\\s*=\\s*\"([^\"]+)\".*", "$1");
+        try (Stream<Path> files = Files.walk(dir)) {
+            for (String name : files.map(f -> dir.relativize(f).toString()).filter(f -> f.endsWith(".class") && !f.contains("mixin"))
+                    .map(f -> f.replace('/', '.').replace(".class", "")).toList()) {
+                Mod mod = Class.forName(name, false, Host.class.getClassLoader()).getAnnotation(Mod.class);
+                if (mod != null && mod.value().equals(modId)) Class.forName(name).getConstructor(IEventBus.class).newInstance(modBus);
+            }
         }
-        modClass(modId).getConstructor(IEventBus.class).newInstance(modBus);
         new Minecraft();
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new FMLClientSetupEvent());
     }
 
-    /** Finds the class annotated @Mod(modId) among the mod's compiled classes. */
-    private static Class<?> modClass(String modId) throws Exception {
-        Path dir = Paths.get(Host.class.getResource("/META-INF/neoforge.mods.toml").toURI()).getParent().getParent();
-        try (Stream<Path> files = Files.walk(dir)) {
-            for (String name : files.map(f -> dir.relativize(f).toString()).filter(f -> f.endsWith(".class") && !f.contains("mixin"))
-                    .map(f -> f.replace('/', '.').replace(".class", "")).toList()) {
-                Mod mod = Class.forName(name, false, Host.class.getClassLoader()).getAnnotation(Mod.class);
-                if (mod != null && mod.value().equals(modId)) return Class.forName(name);
-            }
-        }
-        throw new IllegalStateException("No @Mod(\"" + modId + "\") class");
-    }
-
-    /** Starts a new integrated server, posts the server events, and joins a player whose client is this process's. */
     public static void startServer() {
         server = new MinecraftServer();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
@@ -87,7 +71,6 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
     }
 
-    /** One game tick: the server's, then the client's. */
     public static void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tickServer();
@@ -95,7 +78,6 @@ public final class Host {
         }
     }
 
-    /** Runs a typed command as the player (or, with asPlayer false, as the console). */
     public static void command(String line, boolean asPlayer, Consumer<String> output) {
         server.getCommands().performPrefixedCommand(new CommandSourceStack(server, asPlayer ? player : null, output), line);
     }

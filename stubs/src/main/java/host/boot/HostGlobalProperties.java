@@ -3,8 +3,7 @@ package host.boot;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import org.spongepowered.asm.service.IGlobalPropertyService;
-import org.spongepowered.asm.service.IPropertyKey;
+import org.spongepowered.asm.service.*;
 
 public class HostGlobalProperties implements IGlobalPropertyService {
     record Key(String name) implements IPropertyKey {}

@@ -1,18 +1,13 @@
 // Stand-in: the Mixin service that NeoForge's loader provides to apply mod mixins.
 package host.boot;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 import java.net.URL;
-import java.util.Collection;
-import java.util.List;
+import java.util.*;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
-import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
-import org.spongepowered.asm.launch.platform.container.IContainerHandle;
-import org.spongepowered.asm.logging.ILogger;
-import org.spongepowered.asm.logging.Level;
-import org.spongepowered.asm.logging.LoggerAdapterConsole;
+import org.spongepowered.asm.launch.platform.container.*;
+import org.spongepowered.asm.logging.*;
 import org.spongepowered.asm.mixin.MixinEnvironment.CompatibilityLevel;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformerFactory;
 import org.spongepowered.asm.service.*;
@@ -31,7 +26,7 @@ public class HostMixinService extends MixinServiceAbstract implements IClassProv
     public InputStream getResourceAsStream(String n) { return MixinHost.LOADER.getParent().getResourceAsStream(n); }
 
     @Override protected ILogger createLogger(String n) {
-        return new LoggerAdapterConsole(n) { // warnings and errors only, to stderr
+        return new LoggerAdapterConsole(n) {
             @Override public void log(Level l, String m, Object... p) { if (l.compareTo(Level.WARN) <= 0) super.log(l, m, p); }
             @Override public void log(Level l, String m, Throwable t) { if (l.compareTo(Level.WARN) <= 0) super.log(l, m, t); }
         };

@@ -3,8 +3,7 @@ package host.boot;
 
 import java.lang.reflect.Method;
 import org.spongepowered.asm.launch.MixinBootstrap;
-import org.spongepowered.asm.mixin.MixinEnvironment;
-import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.*;
 
 public final class MixinHost {
     static final TransformingClassLoader LOADER = new TransformingClassLoader(MixinHost.class.getClassLoader());

@@ -1,8 +1,7 @@
 // Stand-in: the host's transforming class loader that applies mod mixins while defining classes.
 package host.boot;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 

@@ -1,8 +1,7 @@
 // Stand-in for Fabric's @Environment: marks code meant for one side.
 package net.fabricmc.api;
 
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.*;
 
 @Retention(RetentionPolicy.CLASS)
 public @interface Environment {

@@ -1,8 +1,7 @@
 // Stand-in for Iris's pipeline manager: a shader pipeline per dimension, and the current one.
 package net.irisshaders.iris;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
@@ -11,7 +10,6 @@ public final class Iris {
     private static final Map<ResourceKey<Level>, Object> pipelines = new HashMap<>();
     private static Object current;
 
-    // makes the dimension's pipeline (made on first use) the current one
     public static Object preparePipeline(ResourceKey<Level> dimension) {
         return current = pipelines.computeIfAbsent(dimension, d -> new Object());
     }

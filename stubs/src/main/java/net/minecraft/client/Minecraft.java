@@ -1,14 +1,11 @@
 // Stand-in for Minecraft's client: its level, player, renderer, a task queue and the client tick.
 package net.minecraft.client;
 
-import java.util.ArrayDeque;
-import java.util.Queue;
+import java.util.*;
 
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.*;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.renderer.LevelExtractor;
-import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.*;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 

@@ -1,13 +1,11 @@
 // Stand-in for Minecraft's CommandSourceStack: who runs a command (a player or the console) and where replies go.
 package net.minecraft.commands;
 
-import java.util.function.Consumer;
-import java.util.function.Supplier;
+import java.util.function.*;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.*;
 
 public class CommandSourceStack {
     private final MinecraftServer server;

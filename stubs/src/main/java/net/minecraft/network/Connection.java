@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's Connection encoding: a packet becomes bytes through its protocol codec and back.
 package net.minecraft.network;
 
-import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufUtil;
-import io.netty.buffer.Unpooled;
+import io.netty.buffer.*;
 
 import net.minecraft.network.codec.StreamCodec;
 

@@ -15,7 +15,6 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    public ByteBuf unwrap() { return source; }
     public void writeInt(int v) { source.writeInt(v); }
     public int readInt() { return source.readInt(); }
     public void writeLong(long v) { source.writeLong(v); }

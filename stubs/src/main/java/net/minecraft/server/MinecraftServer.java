@@ -1,16 +1,12 @@
 // Stand-in for Minecraft's integrated server: three levels, a player list, a task queue and a measured tick.
 package net.minecraft.server;
 
-import java.util.ArrayDeque;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Queue;
+import java.util.*;
 
 import net.minecraft.commands.Commands;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.*;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
@@ -36,7 +32,6 @@ public class MinecraftServer {
     public Commands getCommands() { return commands; }
     public int getTickCount() { return tickCount; }
 
-    /** Mean wall time of the last 20 ticks. */
     public long getAverageTickTimeNanos() {
         long sum = 0;
         for (long t : tickTimes) sum += t;

@@ -11,7 +11,6 @@ public final class ModList {
         return INSTANCE;
     }
 
-    /** Host setting: the mod ids reported as loaded. */
     public void setLoadedMods(Set<String> mods) {
         this.mods = Set.copyOf(mods);
     }

@@ -6,7 +6,10 @@ import com.milelor.seamlessportals.portal.PortalManager;
 
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceKey;
@@ -15,17 +18,22 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 
-/** Which far-side chunks a player watches: radius 2 around the destinations of the links within 64 blocks of it, worked out when asked. */
+/** Which far-side chunks each player watches: radius 2 around the destinations of the links within 64 blocks of it. */
 public final class SeamlessChunkTrackingGraph {
     record Watched(ResourceKey<Level> dimension, ChunkPos pos) {}
+
+    private static final Map<UUID, Set<Watched>> WATCHED = new ConcurrentHashMap<>();
 
     static List<PortalLink> linksNear(ServerPlayer player) {
         return PortalManager.getServerInstance().getAllLinksSnapshot().stream().filter(l -> l.getSource().getDimension()
                 .equals(player.level().dimension()) && l.getSource().getOrigin().distSqr(player.blockPosition()) <= 64 * 64).toList();
     }
 
-    /** Nearest to each destination first. */
     static Set<Watched> watched(ServerPlayer player) {
+        return WATCHED.getOrDefault(player.getUUID(), Set.of());
+    }
+
+    private static Set<Watched> around(ServerPlayer player) {
         Set<Watched> chunks = new LinkedHashSet<>();
         for (PortalLink link : linksNear(player)) {
             var d = link.getDestination();
@@ -44,8 +52,12 @@ public final class SeamlessChunkTrackingGraph {
         return true;
     }
 
-    /** Nothing is kept between ticks. */
-    public static void tick(MinecraftServer server) {}
+    public static void tick(MinecraftServer server) {
+        WATCHED.clear();
+        server.getPlayerList().getPlayers().forEach(player -> WATCHED.put(player.getUUID(), around(player)));
+    }
 
-    public static void cleanup() {}
+    public static void cleanup() {
+        WATCHED.clear();
+    }
 }

@@ -25,7 +25,6 @@ public final class SeamlessLoadingTicket {
         TICKETS.computeIfAbsent(level, l -> ConcurrentHashMap.newKeySet()).add(pos);
     }
 
-    /** Removes every ticket the mod added. */
     public static void clear() {
         TICKETS.forEach((level, chunks) -> chunks.forEach(pos -> level.getChunkSource().removeTicketWithRadius(type, pos, 1)));
         TICKETS.clear();

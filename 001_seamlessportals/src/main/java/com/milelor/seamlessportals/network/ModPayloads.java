@@ -80,9 +80,6 @@ public final class ModPayloads {
                 buf.readBlockPos(), Direction.Axis.values()[buf.readInt()], buf.readInt(), buf.readInt());
     }
 
-    // --- Server -> Client ---
-
-    /** Registered and ignored on arrival. */
     public record PortalSyncPayload(String dimensionId) implements CustomPacketPayload {
         public static final Type<PortalSyncPayload> TYPE = id("portal_sync");
         public static final StreamCodec<FriendlyByteBuf, PortalSyncPayload> STREAM_CODEC = codec(PortalSyncPayload.class);
@@ -166,9 +163,6 @@ public final class ModPayloads {
         @Override public Type<LinkReadinessPayload> type() { return TYPE; }
     }
 
-    // --- Client -> Server ---
-
-    /** Registered and ignored on arrival. */
     public record PortalTeleportPayload(UUID portalId) implements CustomPacketPayload {
         public static final Type<PortalTeleportPayload> TYPE = id("portal_teleport");
         public static final StreamCodec<FriendlyByteBuf, PortalTeleportPayload> STREAM_CODEC = codec(PortalTeleportPayload.class);

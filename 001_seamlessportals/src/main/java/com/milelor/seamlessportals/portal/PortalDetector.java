@@ -19,7 +19,6 @@ import net.minecraft.world.level.block.Blocks;
 
 /** Finds nether-portal openings on the server, registers and links them; on the client, registers the links sent. */
 public final class PortalDetector {
-    /** Client: registers both portals of a link the server sent, and the link. */
     public static void handlePortalLinkFromServer(ModPayloads.PortalLinkPayload payload) {
         PortalManager cm = PortalManager.getClientInstance();
         cm.registerPortal(payload.source());

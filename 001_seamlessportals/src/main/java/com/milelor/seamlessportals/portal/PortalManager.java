@@ -30,7 +30,6 @@ public final class PortalManager {
         return serverInstance;
     }
 
-    /** Drops the server registry, so the next server starts empty. */
     public static synchronized void resetServer() {
         serverInstance = null;
     }

@@ -27,7 +27,6 @@ public final class PortalTracker {
         return result;
     }
 
-    /** The portal whose opening holds the position. */
     public Optional<PortalInfo> getPortalAt(BlockPos pos) {
         return portals.values().stream().filter(p -> p.contains(pos)).findFirst();
     }

@@ -1,8 +1,7 @@
 // Stand-in for Minecraft's DirectStateAccess: framebuffer calls through GL 4.5 direct state access.
 package com.mojang.blaze3d.opengl;
 
-import org.lwjgl.opengl.GL30C;
-import org.lwjgl.opengl.GL45C;
+import org.lwjgl.opengl.*;
 
 public class DirectStateAccess {
     public int createFrameBufferObject() {

@@ -1,8 +1,7 @@
 // Stand-in for Brigadier's ArgumentBuilder; the built tree is the builders themselves.
 package com.mojang.brigadier.builder;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import com.mojang.brigadier.Command;
 

@@ -1,16 +1,13 @@
 // Stand-in for the client end of the connection: decodes what the server sent and handles it on the client tick.
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayDeque;
-import java.util.Queue;
+import java.util.*;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
-import net.minecraft.network.protocol.game.GameProtocols;
+import net.minecraft.network.protocol.game.*;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;

@@ -1,8 +1,7 @@
 // Stand-in for Minecraft's LocalPlayer: the client's own player and its connection.
 package net.minecraft.client.player;
 
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.*;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {

@@ -2,8 +2,7 @@
 // (dirty -> scheduled -> compiled), advanced by scheduleCompiles, pollCompiled and tick; with Sodium's renderer.
 package net.minecraft.client.renderer;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.*;
 
 import net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer;
 import net.caffeinemc.mods.sodium.client.world.WorldRendererExtended;

@@ -1,8 +1,7 @@
 // Stand-in for Minecraft's StreamCodec: encodes a value into a buffer and decodes it back.
 package net.minecraft.network.codec;
 
-import java.util.function.BiConsumer;
-import java.util.function.Function;
+import java.util.function.*;
 
 public interface StreamCodec<B, V> {
     V decode(B buf);

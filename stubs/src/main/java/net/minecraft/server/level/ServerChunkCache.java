@@ -1,10 +1,7 @@
 // Stand-in for Minecraft's ServerChunkCache: chunks are loaded while a ticket or a nearby player holds them.
 package net.minecraft.server.level;
 
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 import net.minecraft.world.level.ChunkPos;
 

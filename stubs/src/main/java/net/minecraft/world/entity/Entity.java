@@ -10,8 +10,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.*;
 
 public class Entity {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
@@ -39,7 +38,6 @@ public class Entity {
         handlePortal();
     }
 
-    /** Vanilla's portal step: after the wait time in a nether portal block, a dimension change behind a loading screen. */
     public void handlePortal() {
         if (!(level instanceof ServerLevel from)) return;
         if (portalCooldown > 0 || !level.getBlockState(blockPosition()).is(Blocks.NETHER_PORTAL)) {

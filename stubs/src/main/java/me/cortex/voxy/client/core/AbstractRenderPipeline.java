@@ -4,8 +4,7 @@ package me.cortex.voxy.client.core;
 
 import me.cortex.voxy.client.core.gl.GlFramebuffer;
 
-import org.lwjgl.opengl.GL11C;
-import org.lwjgl.opengl.GL30C;
+import org.lwjgl.opengl.*;
 
 public class AbstractRenderPipeline {
     public final GlFramebuffer fb = new GlFramebuffer();

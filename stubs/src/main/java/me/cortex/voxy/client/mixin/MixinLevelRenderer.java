@@ -1,14 +1,12 @@
 // Stand-in for Voxy's LevelRenderer mixin: hangs a VoxyRenderSystem, made for the world set, off each LevelRenderer.
 package me.cortex.voxy.client.mixin;
 
-import me.cortex.voxy.client.core.IVoxyRenderSystemHolder;
-import me.cortex.voxy.client.core.VoxyRenderSystem;
+import me.cortex.voxy.client.core.*;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LevelRenderer;
 
-import org.spongepowered.asm.mixin.Mixin;
-import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.*;
 
 @Mixin(LevelRenderer.class)
 public abstract class MixinLevelRenderer implements IVoxyRenderSystemHolder {

@@ -1,8 +1,7 @@
 // Stand-in for Minecraft's Block: one default state, numbered in registration order.
 package net.minecraft.world.level.block;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import net.minecraft.world.level.block.state.BlockState;
 

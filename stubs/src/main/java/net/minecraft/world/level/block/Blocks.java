@@ -3,8 +3,6 @@ package net.minecraft.world.level.block;
 
 public final class Blocks {
     public static final Block AIR = new Block("air");
-    public static final Block STONE = new Block("stone");
     public static final Block OBSIDIAN = new Block("obsidian");
     public static final Block NETHER_PORTAL = new Block("nether_portal");
-    public static final Block NETHERRACK = new Block("netherrack");
 }

@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's LevelChunk: the non-air blocks of one 16x16 column.
 package net.minecraft.world.level.chunk;
 
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
@@ -26,13 +24,11 @@ public class LevelChunk {
         return blocks.getOrDefault(p, Blocks.AIR.defaultBlockState());
     }
 
-    /** Sets the block and returns the previous state. */
     public BlockState setBlockState(BlockPos p, BlockState state) {
         BlockState old = state.isAir() ? blocks.remove(p) : blocks.put(p, state);
         return old == null ? Blocks.AIR.defaultBlockState() : old;
     }
 
-    /** The stand-in's plain view of the chunk's blocks: every non-air block by position. */
     public Map<BlockPos, BlockState> getBlocks() {
         return Collections.unmodifiableMap(blocks);
     }

@@ -1,8 +1,7 @@
 // Stand-in for Minecraft's light engine: changed blocks wait here until the light updates run.
 package net.minecraft.world.level.lighting;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.*;
 
 import net.minecraft.core.BlockPos;
 

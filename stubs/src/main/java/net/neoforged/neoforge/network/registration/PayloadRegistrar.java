@@ -7,7 +7,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public class PayloadRegistrar {
-    /** The stand-in keeps no version: both ends are this one process. */
     public PayloadRegistrar versioned(String version) {
         return this;
     }

@@ -4,7 +4,6 @@ package me.cortex.voxy.client.core.rendering;
 public class RenderDistanceTracker {
     public double centerX, centerZ;
 
-    // true when the centre moved
     public boolean setCenterAndProcess(double x, double z) {
         boolean moved = x != centerX || z != centerZ;
         centerX = x;

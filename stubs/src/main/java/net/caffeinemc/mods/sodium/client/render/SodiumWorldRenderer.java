@@ -1,8 +1,7 @@
 // Stand-in for Sodium's world renderer: records the sections it was asked to rebuild.
 package net.caffeinemc.mods.sodium.client.render;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import net.minecraft.core.BlockPos;
 

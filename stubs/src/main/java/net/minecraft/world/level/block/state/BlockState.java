@@ -1,8 +1,7 @@
 // Stand-in for Minecraft's BlockState: a block with no properties.
 package net.minecraft.world.level.block.state;
 
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.*;
 
 public final class BlockState {
     private final Block block;
