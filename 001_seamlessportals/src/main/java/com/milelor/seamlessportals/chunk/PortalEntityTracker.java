@@ -32,7 +32,9 @@ public class PortalEntityTracker {
                 }
             }
             var known = sent.computeIfAbsent(player.getUUID(), k -> new HashMap<>());
-            known.entrySet().removeIf(k -> !near.containsKey(k.getKey()) && send(player, k.getValue().get(0)));
+            for (var id : List.copyOf(known.keySet())) {
+                if (!near.containsKey(id)) send(player, known.remove(id).get(0));
+            }
             near.forEach((id, e) -> {
                 String dim = e.level().dimension().identifier().toString();
                 List<CustomPacketPayload> now = List.of(new ModPayloads.RemoteEntityRemovePayload(dim, id),

@@ -6,6 +6,7 @@ import com.milelor.seamlessportals.chunk.SeamlessChunkTrackingGraph.Watched;
 import com.milelor.seamlessportals.network.ModPayloads;
 
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -43,8 +44,11 @@ public final class SeamlessChunkDataSync {
         for (ServerPlayer player : players) {
             var watched = SeamlessChunkTrackingGraph.watched(player);
             var sent = SENT.computeIfAbsent(player.getUUID(), k -> ConcurrentHashMap.newKeySet());
-            sent.removeIf(w -> !watched.contains(w)
-                    && send(player, new ModPayloads.RemoteChunkUnloadPayload(w.dimension().identifier().toString(), w.pos().x, w.pos().z)));
+            for (Watched w : List.copyOf(sent)) {
+                if (!watched.contains(w) && sent.remove(w)) {
+                    send(player, new ModPayloads.RemoteChunkUnloadPayload(w.dimension().identifier().toString(), w.pos().x, w.pos().z));
+                }
+            }
             for (Watched w : watched) {
                 ServerLevel level = server.getLevel(w.dimension());
                 SeamlessLoadingTicket.addTicketIfNotLoaded(level, w.pos());

@@ -47,9 +47,8 @@ public final class SeamlessChunkTrackingGraph {
         return chunks;
     }
 
-    static boolean send(ServerPlayer player, CustomPacketPayload payload) {
+    static void send(ServerPlayer player, CustomPacketPayload payload) {
         PlatformHelper.getInstance().sendToClient(player, payload);
-        return true;
     }
 
     public static void tick(MinecraftServer server) {
