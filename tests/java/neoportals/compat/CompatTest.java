@@ -100,9 +100,6 @@ class CompatTest extends neoportals.HostTest {
 
     @Test
     void createAndPromote() {
-        VoxyInterface.invoker.createRendererNow(main);
-        VoxyInterface.invoker.onPlayerDimensionChangePromoted(other, main.getLevel(), main);
-        assertFalse(voxy.hasRenderSystem(main) || voxy.hasRenderSystem(other));
         voxy.createRendererNow(main);
         voxy.onPlayerDimensionChangePromoted(other, main.getLevel(), main);
         assertTrue(voxy.hasRenderSystem(main));

@@ -11,7 +11,7 @@ public final class Example {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (line.isEmpty()) continue;
             System.out.println("> " + line);
             if (line.matches("/?tick step \\d+")) {
                 Host.tick(Integer.parseInt(line.replaceAll("\\D", "")));

@@ -1,5 +1,4 @@
-// Stand-in for NeoForge's mod loading and the game's start: loads the neoportals mod as NeoForge would,
-// starts the integrated server and the client in this one process, and joins one player.
+// Stand-in for NeoForge's mod loading and the game's start: the mod, an integrated server, a client, one player.
 package host;
 
 import java.nio.file.*;

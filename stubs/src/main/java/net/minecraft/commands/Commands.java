@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Commands: the server's dispatcher, the node helpers, and the few vanilla commands
-// a player needs here (fill, tp, summon, "execute in <dimension> run ...") read plainly word by word.
+// Stand-in for Minecraft's Commands: the dispatcher, and vanilla fill, tp, summon and "execute in ... run".
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
