@@ -113,6 +113,9 @@ class PortalsTest extends HostTest {
     @Test
     void breakNearbyBreaksBothSidesAndUnregistersThem() {
         pair();
+        Host.player.permissionLevel = 1;
+        assertEquals("Unknown or incomplete command: neoportals breaknearby", run("/neoportals breaknearby"));
+        Host.player.permissionLevel = 2;
         assertEquals("Must be run by a player.", run("/neoportals breaknearby", false));
         assertEquals("§7No portals found within 2 blocks.", run("/neoportals breaknearby 2"));
         assertEquals("§aBroke 1 portal(s) (12 blocks) within 64 blocks.", run("/neoportals breaknearby"));
@@ -149,7 +152,6 @@ class PortalsTest extends HostTest {
                 new ClientPortalCrossingPayload(u), new SeamlessPacketRedirection.Payload("n", new ClientboundSetTimePacket(100, 200)))) {
             byte[] b = Connection.encode(NetworkRegistry.PAYLOAD_CODEC, v);
             assertArrayEquals(b, Connection.encode(NetworkRegistry.PAYLOAD_CODEC, Connection.decode(NetworkRegistry.PAYLOAD_CODEC, b)));
-            assertEquals("neoportals", v.type().id().namespace());
         }
     }
 

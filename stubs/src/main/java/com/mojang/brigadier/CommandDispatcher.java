@@ -22,6 +22,7 @@ public class CommandDispatcher<S> {
             ArgumentBuilder<S, ?> next = null;
             CommandSyntaxException error = null;
             for (ArgumentBuilder<S, ?> child : options) {
+                if (!child.canUse(source)) continue;
                 if (child instanceof LiteralArgumentBuilder<?> l && l.getLiteral().equals(word)) {
                     next = child;
                     break;

@@ -31,6 +31,7 @@ public class CommandSourceStack {
     public MinecraftServer getServer() { return server; }
     public ServerPlayer getPlayer() { return player; }
     public ServerLevel getLevel() { return level; }
+    public boolean hasPermission(int level) { return player == null || player.permissionLevel >= level; }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
         output.accept(message.get().getString());

@@ -66,6 +66,7 @@ public final class NeoPortalsCommands {
                         .then(Commands.literal("reload")
                                 .executes(NeoPortalsCommands::reload))
                         .then(Commands.literal("breaknearby")
+                                .requires(source -> source.hasPermission(2))
                                 .executes(ctx -> breakNearby(ctx, 64))
                                 .then(Commands.argument("radius", IntegerArgumentType.integer(1, 256))
                                         .executes(ctx -> breakNearby(ctx, IntegerArgumentType.getInteger(ctx, "radius")))))

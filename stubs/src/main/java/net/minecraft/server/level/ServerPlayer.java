@@ -6,6 +6,7 @@ import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
+    public int permissionLevel = 4;
 
     public ServerPlayer(ServerLevel level, String name) {
         super(level, name);
