@@ -1,6 +1,6 @@
 package velretix.imm_ptl.core;
 
-// Set by part 001's client while it makes a cached level, and while a packet is redirected to one.
+// Set by the mod's client while it makes a cached level, and while a packet is redirected to one.
 public class ClientWorldLoader {
     public static boolean creatingClientWorld, worldSwitched;
 

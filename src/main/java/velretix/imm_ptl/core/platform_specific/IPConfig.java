@@ -2,7 +2,7 @@ package velretix.imm_ptl.core.platform_specific;
 
 import com.milelor.seamlessportals.config.SeamlessPortalsConfig;
 
-// The settings part 002 reads: SeamlessPortalsConfig.
+// The settings the compat layer reads: SeamlessPortalsConfig.
 public class IPConfig {
     public boolean voxyLodsInPortalViews = true;
 
