@@ -4,6 +4,8 @@ import com.milelor.seamlessportals.SeamlessPortalsConstants;
 import com.milelor.seamlessportals.chunk.RemoteBlockUpdater;
 import com.milelor.seamlessportals.chunk.RemoteChunkManager;
 import com.milelor.seamlessportals.chunk.RemoteEntityApplier;
+import com.milelor.seamlessportals.client.SeamlessClientTeleport;
+import com.milelor.seamlessportals.entity.SeamlessServerTeleport;
 import com.milelor.seamlessportals.network.ModPayloads;
 import com.milelor.seamlessportals.network.PlatformHelper;
 import com.milelor.seamlessportals.network.SeamlessPacketRedirection;
@@ -13,13 +15,18 @@ import com.milelor.seamlessportals.portal.PortalManager;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /**
@@ -200,25 +207,24 @@ public class NeoForgePlatformHelper implements PlatformHelper {
 
     private static void handleRequestPortalData(
             ModPayloads.RequestPortalDataPayload payload,
-            net.neoforged.neoforge.network.handling.IPayloadContext ctx
+            IPayloadContext ctx
     ) {
         // Handlers are invoked off the main thread, so anything that reads or changes world or
         // portal state is deferred to the main thread.
         ctx.enqueueWork(() -> {
             // This cast holds because the type is registered with playToServer, so the sender is
             // always a server player.
-            net.minecraft.server.level.ServerPlayer player =
-                    (net.minecraft.server.level.ServerPlayer) ctx.player();
+            ServerPlayer player = (ServerPlayer) ctx.player();
             String dimId = payload.dimensionId();
-            net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension;
+            ResourceKey<Level> dimension;
             // Only the three vanilla dimension ids are recognised here. Any other id ends the task
             // without sending the player anything.
             if ("minecraft:overworld".equals(dimId)) {
-                dimension = net.minecraft.world.level.Level.OVERWORLD;
+                dimension = Level.OVERWORLD;
             } else if ("minecraft:the_nether".equals(dimId)) {
-                dimension = net.minecraft.world.level.Level.NETHER;
+                dimension = Level.NETHER;
             } else if ("minecraft:the_end".equals(dimId)) {
-                dimension = net.minecraft.world.level.Level.END;
+                dimension = Level.END;
             } else {
                 return;
             }
@@ -230,21 +236,19 @@ public class NeoForgePlatformHelper implements PlatformHelper {
 
     private static void handleClientCrossing(
             ModPayloads.ClientPortalCrossingPayload payload,
-            net.neoforged.neoforge.network.handling.IPayloadContext ctx
+            IPayloadContext ctx
     ) {
         ctx.enqueueWork(() -> {
             // Same cast as in handleRequestPortalData; this payload is registered with
             // playToServer.
-            net.minecraft.server.level.ServerPlayer player =
-                    (net.minecraft.server.level.ServerPlayer) ctx.player();
-            com.milelor.seamlessportals.entity.SeamlessServerTeleport.handleClientInitiatedCrossing(
-                    player, payload.portalId());
+            ServerPlayer player = (ServerPlayer) ctx.player();
+            SeamlessServerTeleport.handleClientInitiatedCrossing(player, payload.portalId());
         });
     }
 
     private static void handleRemoteChunkData(
             ModPayloads.RemoteChunkDataPayload payload,
-            net.neoforged.neoforge.network.handling.IPayloadContext ctx
+            IPayloadContext ctx
     ) {
         // Arguments are forwarded in the order dimension, chunk X, chunk Z, then the encoded chunk
         // data.
@@ -257,7 +261,7 @@ public class NeoForgePlatformHelper implements PlatformHelper {
 
     private static void handleRemoteChunkUnload(
             ModPayloads.RemoteChunkUnloadPayload payload,
-            net.neoforged.neoforge.network.handling.IPayloadContext ctx
+            IPayloadContext ctx
     ) {
         ctx.enqueueWork(() -> {
             // This uses the same dimension and chunk coordinates as the chunk data payload, so an
@@ -269,7 +273,7 @@ public class NeoForgePlatformHelper implements PlatformHelper {
 
     private static void handlePortalLink(
             ModPayloads.PortalLinkPayload payload,
-            net.neoforged.neoforge.network.handling.IPayloadContext ctx
+            IPayloadContext ctx
     ) {
         ctx.enqueueWork(() -> {
             PortalDetector.handlePortalLinkFromServer(payload);
@@ -278,19 +282,18 @@ public class NeoForgePlatformHelper implements PlatformHelper {
 
     private static void handleSeamlessMove(
             ModPayloads.ClientboundSeamlessMovePayload payload,
-            net.neoforged.neoforge.network.handling.IPayloadContext ctx
+            IPayloadContext ctx
     ) {
         ctx.enqueueWork(() -> {
             // Runs on the main thread so the client's position can be corrected without racing the
             // tick loop.
-            com.milelor.seamlessportals.client.SeamlessClientTeleport
-                    .handleServerReconcile(payload);
+            SeamlessClientTeleport.handleServerReconcile(payload);
         });
     }
 
     private static void handleRemoteBlockUpdate(
             ModPayloads.RemoteBlockUpdatePayload payload,
-            net.neoforged.neoforge.network.handling.IPayloadContext ctx
+            IPayloadContext ctx
     ) {
         ctx.enqueueWork(() -> {
             // The block position arrives packed into one value and the state arrives as a numeric
@@ -302,7 +305,7 @@ public class NeoForgePlatformHelper implements PlatformHelper {
 
     private static void handleEntityAdd(
             ModPayloads.RemoteEntityAddPayload payload,
-            net.neoforged.neoforge.network.handling.IPayloadContext ctx
+            IPayloadContext ctx
     ) {
         // All four entity handlers defer to RemoteEntityApplier on the main thread, in the order
         // the payloads arrive.
@@ -311,35 +314,35 @@ public class NeoForgePlatformHelper implements PlatformHelper {
 
     private static void handleEntityMove(
             ModPayloads.RemoteEntityMovePayload payload,
-            net.neoforged.neoforge.network.handling.IPayloadContext ctx
+            IPayloadContext ctx
     ) {
         ctx.enqueueWork(() -> RemoteEntityApplier.applyMove(payload));
     }
 
     private static void handleEntityRemove(
             ModPayloads.RemoteEntityRemovePayload payload,
-            net.neoforged.neoforge.network.handling.IPayloadContext ctx
+            IPayloadContext ctx
     ) {
         ctx.enqueueWork(() -> RemoteEntityApplier.applyRemove(payload));
     }
 
     private static void handleEntityData(
             ModPayloads.RemoteEntityDataPayload payload,
-            net.neoforged.neoforge.network.handling.IPayloadContext ctx
+            IPayloadContext ctx
     ) {
         ctx.enqueueWork(() -> RemoteEntityApplier.applyData(payload));
     }
 
     private static void handleEntityEquipment(
             ModPayloads.RemoteEntityEquipmentPayload payload,
-            net.neoforged.neoforge.network.handling.IPayloadContext ctx
+            IPayloadContext ctx
     ) {
         ctx.enqueueWork(() -> RemoteEntityApplier.applyEquipment(payload));
     }
 
     private static void handlePortalUnregister(
             ModPayloads.PortalUnregisterPayload payload,
-            net.neoforged.neoforge.network.handling.IPayloadContext ctx
+            IPayloadContext ctx
     ) {
         ctx.enqueueWork(() -> {
             // This acts on the client-side manager, not the server one, because the payload is
@@ -364,14 +367,14 @@ public class NeoForgePlatformHelper implements PlatformHelper {
 
     private static void handleLinkReadiness(
             ModPayloads.LinkReadinessPayload payload,
-            net.neoforged.neoforge.network.handling.IPayloadContext ctx
+            IPayloadContext ctx
     ) {
         ctx.enqueueWork(() -> {
             // The key is built from whatever id the payload carries, so readiness works for any
             // dimension, not only the three vanilla ones.
             ResourceKey<Level> dim = ResourceKey.create(
-                    net.minecraft.core.registries.Registries.DIMENSION,
-                    net.minecraft.resources.Identifier.tryParse(payload.srcDimensionId()));
+                    Registries.DIMENSION,
+                    Identifier.tryParse(payload.srcDimensionId()));
             PortalLink link = PortalManager.getClientInstance()
                     .getLinkBySource(dim, payload.srcOrigin());
             // A readiness update for a link the client does not know is dropped. It is not stored
@@ -384,14 +387,14 @@ public class NeoForgePlatformHelper implements PlatformHelper {
 
     private static void handlePacketRedirection(
             SeamlessPacketRedirection.Payload payload,
-            net.neoforged.neoforge.network.handling.IPayloadContext ctx
+            IPayloadContext ctx
     ) {
         ctx.enqueueWork(() -> {
             // The payload stores the wrapped packet without a concrete listener type. Being
             // registered with playToClient is what lets it be treated as a client game packet.
             @SuppressWarnings("unchecked")
-            net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> inner =
-                    (net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener>) payload.packet();
+            Packet<ClientGamePacketListener> inner =
+                    (Packet<ClientGamePacketListener>) payload.packet();
             // The dimension id travels with the packet so SeamlessPacketRedirection can route it
             // to that dimension instead of the player's current one.
             SeamlessPacketRedirection.handleRedirectedPacket(payload.dimensionId(), inner);
