@@ -6,6 +6,7 @@ import me.cortex.voxy.client.core.gl.GlFramebuffer;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL11C;
+import org.lwjgl.opengl.GL30;
 import org.lwjgl.opengl.GL45C;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -76,11 +77,10 @@ public abstract class MixinVoxyAbstractRenderPipeline_StencilBound {
     private GlFramebuffer ip_bindDepthWithStencil(
         GlFramebuffer framebuffer, int attachment, int texture
     ) {
-        // 36096 = GL_DEPTH_ATTACHMENT, 33306 = GL_DEPTH_STENCIL_ATTACHMENT
-        if (attachment == 36096 && ip_isDepthStencil(texture)) {
+        if (attachment == GL30.GL_DEPTH_ATTACHMENT && ip_isDepthStencil(texture)) {
             // Attaching as depth-stencil lets the stencil test in this framebuffer read the
             // texture's stencil bits.
-            return framebuffer.bind(33306, texture);
+            return framebuffer.bind(GL30.GL_DEPTH_STENCIL_ATTACHMENT, texture);
         }
         return framebuffer.bind(attachment, texture);
     }
